@@ -345,7 +345,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
      * 短途、强劲挑战结束，post服务器，保存挑战数据
      */
     private void postChallengeResult() {
-        String url = "https://www.sample-app.example/app/Model/challenge.php";
+        String url = preferences.getString("server", "https://www.sample-app.example") + "/app/Model/challenge.php";
         String method = "saveChallengeTime";
 
         mapShort = new HashMap<String, String>();
