@@ -1,10 +1,13 @@
 package com.brivinia.coolfun.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +70,14 @@ public class ShortChallengeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the screen, sends it a frame and taps Start. */
+    static Activity start(String challengeStyle, boolean isFeiShen, byte[] frame) throws Exception {
+        Activity activity = open(challengeStyle, isFeiShen);
+        send(activity, frame);
+        activity.findViewById(R.id.short_challenge_ll).performClick();
+        return activity;
+    }
+
     /** Runs the main looper, where the screen's timer ticks and the server's reply land, until done. */
     static void runUntil(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -74,6 +86,26 @@ public class ShortChallengeActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
+    }
+
+    /** Taps the start/pause control while a challenge runs: the stop dialog, with the ticks so far handled. */
+    static Dialog askToStop(Activity activity) {
+        activity.findViewById(R.id.short_challenge_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static double number(Activity activity, int id) {
+        String counter = text(activity, id);
+        return Double.parseDouble(counter.substring(0, counter.length() - 1));
+    }
+
+    /** The speed in km/h that the running counters of a 30-second challenge show over two seconds. */
+    static double speed(Activity activity, byte[] frame) throws InterruptedException {
+        send(activity, frame);
+        double time = number(activity, R.id.box_time_tv), distance = number(activity, R.id.circle_time_tv);
+        runUntil(() -> number(activity, R.id.box_time_tv) >= time + 2, 10000);
+        return (number(activity, R.id.circle_time_tv) - distance) / (number(activity, R.id.box_time_tv) - time) * 3.6;
     }
 
     static boolean toasted(String text) {
@@ -94,62 +126,113 @@ public class ShortChallengeActivityTest {
         assertEquals("30 seconds challenge", text(time, R.id.top_title));
         assertEquals("0.0s", text(time, R.id.box_time_tv));
         assertEquals("0.0m", text(time, R.id.circle_time_tv));
-        assertEquals(false, shows(time, R.id.circle_distance_tv) || shows(time, R.id.box_distance_tv));
+        assertFalse(shows(time, R.id.circle_distance_tv) || shows(time, R.id.box_distance_tv));
 
         Activity distance = open("02", false);
         assertEquals("100 meters challenge", text(distance, R.id.top_title));
         assertEquals("0.0s", text(distance, R.id.circle_distance_tv));
         assertEquals("0.0m", text(distance, R.id.box_distance_tv));
-        assertEquals(false, shows(distance, R.id.box_time_tv) || shows(distance, R.id.circle_time_tv));
+        assertFalse(shows(distance, R.id.box_time_tv) || shows(distance, R.id.circle_time_tv));
         assertEquals("Start", text(distance, R.id.short_challenge_tv));
     }
 
     @Test
     public void distanceChallengeIsSaved() throws Exception {
-        Activity activity = open("02", true);
-        send(activity, SPEED_360);
-        activity.findViewById(R.id.short_challenge_ll).performClick();
+        Activity activity = start("02", true, SPEED_360);
         runUntil(() -> toasted("100 meters challenge save successful!"), 10000);
         assertEquals("100.0m", text(activity, R.id.box_distance_tv));
         assertEquals("Start", text(activity, R.id.short_challenge_tv));
-        ChallengeServer.Result saved = server.results.get(server.results.size() - 1);
-        assertEquals("7", saved.cid());
-        assertEquals("challenge distance", saved.challengeType());
-        assertEquals(text(activity, R.id.circle_distance_tv), saved.challengeScore() + "s");
+        String shown = text(activity, R.id.circle_distance_tv);
+        assertTrue(server.results.contains(new ChallengeServer.Result("7", "challenge distance", shown.replace("s", ""))));
     }
 
     @Test
     public void timeChallengeIsSaved() throws Exception {
-        Activity activity = open("01", false);
-        send(activity, SPEED_15);
-        activity.findViewById(R.id.short_challenge_ll).performClick();
+        Activity activity = start("01", false, SPEED_15);
         runUntil(() -> toasted("30 seconds challenge save successful!"), 60000);
         assertEquals("30.0s", text(activity, R.id.box_time_tv));
-        ChallengeServer.Result saved = server.results.get(server.results.size() - 1);
-        assertEquals("challenge time", saved.challengeType());
-        assertEquals(text(activity, R.id.circle_time_tv), saved.challengeScore() + "m");
+        String shown = text(activity, R.id.circle_time_tv);
+        assertTrue(server.results.contains(new ChallengeServer.Result("7", "challenge time", shown.replace("m", ""))));
     }
 
     @Test
     public void serverErrorIsToasted() throws Exception {
         MyApplication.preferences.edit().putString("token", "").commit();
-        Activity activity = open("02", true);
-        send(activity, SPEED_360);
-        activity.findViewById(R.id.short_challenge_ll).performClick();
+        start("02", true, SPEED_360);
         runUntil(() -> toasted("no user is signed in"), 10000);
         assertTrue(server.results.isEmpty());
     }
 
     @Test
     public void noNetworkPostsNothing() throws Exception {
-        Activity activity = open("02", true);
+        Activity activity = start("02", true, SPEED_360);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        send(activity, SPEED_360);
-        activity.findViewById(R.id.short_challenge_ll).performClick();
         runUntil(() -> toasted(activity.getString(R.string.homefragment_check_network)), 10000);
         Thread.sleep(300);
         assertTrue(server.results.isEmpty());
+    }
+
+    @Test
+    public void framesSetTheSpeed() throws Exception {
+        Activity plain = start("01", false, new byte[0]);
+        assertEquals(15, speed(plain, SPEED_15), 1.5);
+        assertEquals(20, speed(plain, new byte[]{(byte) 0xAA, (byte) 0xF1, 0, (byte) 0xFA, 0, (byte) 0xBB}), 2);
+        assertEquals(20, speed(plain, new byte[]{(byte) 0xAA, (byte) 0xF1, 0, 0x32, 0, (byte) 0xBB, 0}), 2);
+        askToStop(plain).findViewById(R.id.dialog_ok).performClick();
+
+        Activity feiShen = start("01", true, new byte[0]);
+        assertEquals(360, speed(feiShen, SPEED_360), 36);
+        assertEquals(360, speed(feiShen, SPEED_15), 36);
+        askToStop(feiShen).findViewById(R.id.dialog_ok).performClick();
+    }
+
+    @Test
+    public void stopDialogCancelsOrResets() throws Exception {
+        Activity activity = start("01", false, SPEED_15);
+        runUntil(() -> number(activity, R.id.box_time_tv) >= 0.5, 5000);
+        Dialog dialog = askToStop(activity);
+        assertEquals(activity.getString(R.string.stop_info),
+                ((TextView) dialog.findViewById(R.id.tv_info_text)).getText().toString());
+        dialog.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        double time = number(activity, R.id.box_time_tv);
+        runUntil(() -> number(activity, R.id.box_time_tv) > time + 0.2, 5000);
+
+        askToStop(activity).findViewById(R.id.dialog_ok).performClick();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.0s", text(activity, R.id.box_time_tv));
+        assertEquals("0.0m", text(activity, R.id.circle_time_tv));
+        assertEquals("0.0s", text(activity, R.id.circle_distance_tv));
+        assertEquals("0.0m", text(activity, R.id.box_distance_tv));
+        assertEquals("Start", text(activity, R.id.short_challenge_tv));
+    }
+
+    @Test
+    public void backFinishesOnlyWhenNoChallengeRuns() throws Exception {
+        Activity activity = start("01", false, new byte[0]);
+        activity.findViewById(R.id.top_back).performClick();
+        assertFalse(activity.isFinishing());
+        askToStop(activity).findViewById(R.id.dialog_ok).performClick();
+        activity.findViewById(R.id.top_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rankingOpensOnlyWhenNoChallengeRuns() throws Exception {
+        Activity activity = start("02", false, new byte[0]);
+        activity.findViewById(R.id.top_setting).performClick();
+        assertTrue(toasted("Challenge in progress!"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        askToStop(activity).findViewById(R.id.dialog_ok).performClick();
+
+        activity.findViewById(R.id.top_setting).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RankingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+        assertEquals("Ranking", Robolectric.buildActivity(RankingActivity.class, next).setup().get().getTitle());
     }
 }
