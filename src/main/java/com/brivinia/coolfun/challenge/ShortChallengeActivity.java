@@ -31,6 +31,7 @@ import com.brivinia.coolfun.utils.SystemUtility;
 import com.brivinia.coolfun.utils.VolleySingleton;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -85,6 +86,9 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 10:
+                    if (isStart) {//计时器取消前已排队的计时
+                        break;
+                    }
                     current_time = current_time + 0.01;//最终记录时间
                     timeValue = current_time;
 //                  实时距离
@@ -92,7 +96,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     if (challengeStyle.equals("01")) {//如果是短途挑战，判定时间结束
                         mBoxTimeTv.setText(String.format("%.1f", current_time) + "s");
                         mCircleTimeTv.setText(String.format("%.1f", ss) + "m");
-                        myTime = String.format("%.1f", current_time);
+                        myTime = String.format(Locale.US, "%.1f", current_time);
                         if (myTime.equals("30.0")) {
                             mBtnTv.setText(getText(R.string.start));
                             isStart = true;
@@ -106,6 +110,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                             if (SystemUtility.isNetworkAvailable(ShortChallengeActivity.this)) {
                                 postChallengeResult();
                             } else {
+                                isChallenge = false;
                                 Toast.makeText(ShortChallengeActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -126,6 +131,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                             if (SystemUtility.isNetworkAvailable(ShortChallengeActivity.this)) {
                                 postChallengeResult();
                             } else {
+                                isChallenge = false;
                                 Toast.makeText(ShortChallengeActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -355,9 +361,9 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
 
         String challengeScore = "";
         if (challengeStyle.equals("01")) {
-            challengeScore = String.format("%.1f", ss);
+            challengeScore = String.format(Locale.US, "%.1f", ss);
         } else {
-            challengeScore = String.format("%.1f", current_time);
+            challengeScore = String.format(Locale.US, "%.1f", current_time);
         }
         mapShort.put("challengeScore", challengeScore);
         mapShort.put("method", method);
@@ -383,12 +389,15 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isChallenge = false;
+                    Toast.makeText(ShortChallengeActivity.this, "Challenge save failed!", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                isChallenge = false;
+                Toast.makeText(ShortChallengeActivity.this, "Challenge save failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -448,12 +457,15 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
     }
 
     /*
-         * 注销广播
+         * 注销广播，停止计时
          */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (challengeTime != null) {
+            challengeTime.cancel();
+        }
     }
 
     /**
@@ -473,6 +485,6 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                 mHandler.sendEmptyMessage(10);
             }
         };
-        challengeTime.schedule(challengeTimeTask, 0, TIME / 100);
+        challengeTime.scheduleAtFixedRate(challengeTimeTask, 0, TIME / 100);
     }
 }

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -147,12 +149,13 @@ public class ShortChallengeActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void timeChallengeIsSaved() throws Exception {
         Activity activity = start("01", false, SPEED_15);
         runUntil(() -> toasted("30 seconds challenge save successful!"), 60000);
-        assertEquals("30.0s", text(activity, R.id.box_time_tv));
+        assertEquals("30,0s", text(activity, R.id.box_time_tv));
         String shown = text(activity, R.id.circle_time_tv);
-        assertTrue(server.results.contains(new ChallengeServer.Result("7", "challenge time", shown.replace("m", ""))));
+        assertTrue(server.results.contains(new ChallengeServer.Result("7", "challenge time", shown.replace("m", "").replace(',', '.'))));
     }
 
     @Test
@@ -161,6 +164,12 @@ public class ShortChallengeActivityTest {
         start("02", true, SPEED_360);
         runUntil(() -> toasted("no user is signed in"), 10000);
         assertTrue(server.results.isEmpty());
+
+        server.stop();
+        Activity activity = start("02", true, SPEED_360);
+        runUntil(() -> toasted("Challenge save failed!"), 10000);
+        activity.findViewById(R.id.top_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -172,6 +181,22 @@ public class ShortChallengeActivityTest {
         runUntil(() -> toasted(activity.getString(R.string.homefragment_check_network)), 10000);
         Thread.sleep(300);
         assertTrue(server.results.isEmpty());
+        activity.findViewById(R.id.top_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyStopsTheTimer() throws Exception {
+        ActivityController<ShortChallengeActivity> screen = Robolectric.buildActivity(ShortChallengeActivity.class).setup();
+        screen.get().findViewById(R.id.short_challenge_ll).performClick();
+        runUntil(() -> number(screen.get(), R.id.box_time_tv) >= 0.2, 5000);
+        screen.pause().stop().destroy();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        double time = number(screen.get(), R.id.box_time_tv);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(time, number(screen.get(), R.id.box_time_tv), 0);
     }
 
     @Test
