@@ -64,7 +64,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
     private double currentSpeed;
 
     private long timeStart;
-    private double ss = 0;
+    private double currentDistance = 0;
     private int TIME = 1000;
 
     private String str;
@@ -92,10 +92,10 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     current_time = current_time + 0.01;//最终记录时间
                     timeValue = current_time;
 //                  实时距离
-                    ss = ss + currentSpeed / 3.6 / 100;
+                    currentDistance = currentDistance + currentSpeed / 3.6 / 100;
                     if (challengeStyle.equals("01")) {//如果是短途挑战，判定时间结束
                         mBoxTimeTv.setText(String.format("%.1f", current_time) + "s");
-                        mCircleTimeTv.setText(String.format("%.1f", ss) + "m");
+                        mCircleTimeTv.setText(String.format("%.1f", currentDistance) + "m");
                         myTime = String.format(Locale.US, "%.1f", current_time);
                         if (myTime.equals("30.0")) {
                             mBtnTv.setText(getText(R.string.start));
@@ -116,8 +116,8 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                         }
                     } else {//否则为强劲挑战，判定距离结束
                         mCircleDistanceTv.setText(String.format("%.1f", current_time) + "s");
-                        mBoxDistanceTv.setText(String.format("%.1f", ss) + "m");
-                        if (ss >= 100) {
+                        mBoxDistanceTv.setText(String.format("%.1f", currentDistance) + "m");
+                        if (currentDistance >= 100) {
                             mBoxDistanceTv.setText("100.0m");
                             mBtnTv.setText(getText(R.string.start));
                             isStart = true;
@@ -317,13 +317,13 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     isChallenge = true;
                     startTimeChallenge();//开始计时
                 } else {//如果是暂停状态
-                    Log.i("timeValue==", String.valueOf(timeValue) + "  ss==" + ss);
+                    Log.i("timeValue==", String.valueOf(timeValue) + "  currentDistance==" + currentDistance);
                     if (challengeStyle.equals("01")) {//短途挑战判断时间
                         if (timeValue < 30) {
                             showTryAgainDialog();
                         }
                     } else {//否则，强劲挑战判断距离
-                        if (ss < 100) {
+                        if (currentDistance < 100) {
                             showTryAgainDialog();
                         }
                     }
@@ -361,7 +361,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
 
         String challengeScore = "";
         if (challengeStyle.equals("01")) {
-            challengeScore = String.format(Locale.US, "%.1f", ss);
+            challengeScore = String.format(Locale.US, "%.1f", currentDistance);
         } else {
             challengeScore = String.format(Locale.US, "%.1f", current_time);
         }
@@ -432,7 +432,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     public void onClick(View v) {
                         current_time = 0;
                         timeValue = 0;
-                        ss = 0;
+                        currentDistance = 0;
                         mBoxTimeTv.setText("0.0s");
                         mCircleTimeTv.setText("0.0m");
                         mCircleDistanceTv.setText("0.0s");
@@ -474,7 +474,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
     private void startTimeChallenge() {
         current_time = 0;
         timeValue = 0;
-        ss = 0;
+        currentDistance = 0;
         timeStart = (long) (System.currentTimeMillis() / 1000.0);//时间戳转化
         Log.i("timeStart==", String.valueOf(timeStart));
 
