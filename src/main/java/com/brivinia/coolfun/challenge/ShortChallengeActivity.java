@@ -252,12 +252,12 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
         ((ImageView) findViewById(R.id.top_setting))
                 .setImageResource(R.mipmap.ranking_info_logo);
 
-        mTitle = (TextView) findViewById(R.id.top_title);
-        mCircleDistanceTv = (TextView) findViewById(R.id.circle_distance_tv);
-        mBoxTimeTv = (TextView) findViewById(R.id.box_time_tv);
-        mCircleTimeTv = (TextView) findViewById(R.id.circle_time_tv);
-        mBoxDistanceTv = (TextView) findViewById(R.id.box_distance_tv);
-        mBtnTv = (TextView) findViewById(R.id.short_challenge_tv);
+        mTitle = findViewById(R.id.top_title);
+        mCircleDistanceTv = findViewById(R.id.circle_distance_tv);
+        mBoxTimeTv = findViewById(R.id.box_time_tv);
+        mCircleTimeTv = findViewById(R.id.circle_time_tv);
+        mBoxDistanceTv = findViewById(R.id.box_distance_tv);
+        mBtnTv = findViewById(R.id.short_challenge_tv);
     }
 
     private void initEvent() {
@@ -414,7 +414,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
         View layoutView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_confirm, null);
         dialog.setContentView(layoutView);
-        TextView tv = (TextView) dialog.findViewById(R.id.tv_info_text);
+        TextView tv = dialog.findViewById(R.id.tv_info_text);
         tv.setText(getText(R.string.stop_info));
 
         dialog.findViewById(R.id.dialog_cancel).setOnClickListener(
