@@ -191,10 +191,8 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                             && (rawValue[9] & 0xff) == 0xDF) {
                         int cmd = rawValue[1] & 0xff;
                         int cmd1 = rawValue[3] & 0xff;
-                        byte[] SL = new byte[]{rawValue[6], rawValue[7]};
-                        byte[] DL = new byte[]{rawValue[4], rawValue[5]};
-                        int dl = ((DL[0] & 0xFF) << 8) + (DL[1] & 0xFF);
-                        int sl = ((SL[0] & 0xFF) << 8) + (SL[1] & 0xFF);
+                        int dl = ((rawValue[4] & 0xFF) << 8) + (rawValue[5] & 0xFF);
+                        int sl = ((rawValue[6] & 0xFF) << 8) + (rawValue[7] & 0xFF);
                         switch (cmd) {
                             case 0xa1: //速度
                                 currentSpeed = dl;
@@ -208,9 +206,8 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                         int cmd = rawValue[1] & 0xff;
                         int cmd1 = rawValue[2] & 0xff;
                         int cmd2 = rawValue[3] & 0xff;
-                        byte[] tempByte = new byte[]{rawValue[2], rawValue[3]};
-                        int cmd3 = (tempByte[0] & 0xFF) << 8
-                                | tempByte[1] & 0xFF;
+                        int cmd3 = (rawValue[2] & 0xFF) << 8
+                                | rawValue[3] & 0xFF;
 
                         switch (cmd) {
                             case 0xf1: // 速度
